@@ -95,7 +95,7 @@ public class HttpConnectionPoolUtil extends BaseHttpPoolUtil {
                         return TimeValue.ofSeconds(5L);
                     })
                     .setConnectionManager(connectionManager)
-                    .setConnectionManagerShared(true)
+                    .setConnectionManagerShared(false)
                     .setRetryStrategy(new DefaultHttpRequestRetryStrategy(0, TimeValue.ZERO_MILLISECONDS))
                     // 定时清理过期的连接
                     .evictExpiredConnections()

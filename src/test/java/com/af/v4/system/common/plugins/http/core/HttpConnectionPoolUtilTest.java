@@ -133,5 +133,8 @@ class HttpConnectionPoolUtilTest {
                 new DefaultClientTlsStrategy(SSLContexts.createSystemDefault())));
         assertNotSame(keyed, HttpConnectionPoolUtil.getHttpClient());
         assertSame(HttpConnectionPoolUtil.getHttpClient(), HttpConnectionPoolUtil.getHttpClient("cache-test", null));
+        // each pooled client runs its own evictor of expired and idle connections
+        assertTrue(Thread.getAllStackTraces().keySet().stream()
+                .anyMatch(t -> t.getName().startsWith("idle-connection-evictor")));
     }
 }
