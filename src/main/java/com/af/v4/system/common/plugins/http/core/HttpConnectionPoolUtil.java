@@ -41,10 +41,10 @@ public class HttpConnectionPoolUtil extends BaseHttpPoolUtil {
      * 创建httpClient
      *
      * @param clientKey         clientKey
-     * @param sslSocketFactory  SSL连接策略配置
+     * @param tlsSocketStrategy SSL连接策略配置
      * @return  CloseableHttpClient
      */
-    private static CloseableHttpClient createHttpClient(String clientKey, final TlsSocketStrategy sslSocketFactory) {
+    private static CloseableHttpClient createHttpClient(String clientKey, final TlsSocketStrategy tlsSocketStrategy) {
         // One client is built per key and cached for the life of the class. A later call with the
         // same key reuses the first client even if it passes a different TLS strategy.
         return CLIENT_MAP.computeIfAbsent(clientKey, key -> {
@@ -53,8 +53,8 @@ public class HttpConnectionPoolUtil extends BaseHttpPoolUtil {
             // later by setRequestConfig.
             HttpClientConfig config = new HttpClientConfig.Builder().build();
             // SSL连接策略配置，未指定时使用系统默认的证书校验
-            TlsSocketStrategy tlsStrategy = sslSocketFactory;
-            if (sslSocketFactory == null) {
+            TlsSocketStrategy tlsStrategy = tlsSocketStrategy;
+            if (tlsSocketStrategy == null) {
                 tlsStrategy = new DefaultClientTlsStrategy(SSLContexts.createDefault());
             }
 
@@ -112,21 +112,21 @@ public class HttpConnectionPoolUtil extends BaseHttpPoolUtil {
      * 获取HttpClient
      *
      * @param tlsName           客户端缓存key名称
-     * @param sslSocketFactory  SSL连接策略配置
+     * @param tlsSocketStrategy SSL连接策略配置
      * @return  CloseableHttpClient
      */
-    public static CloseableHttpClient getHttpClient(String tlsName, final TlsSocketStrategy sslSocketFactory) {
+    public static CloseableHttpClient getHttpClient(String tlsName, final TlsSocketStrategy tlsSocketStrategy) {
         // 构建key
         String clientKeyName;
         // Every call without a TLS strategy shares the single "http" client, and tlsName is
         // ignored. With a strategy, tlsName is the cache key. A null tlsName there makes
         // ConcurrentHashMap throw NullPointerException.
-        if (sslSocketFactory == null) {
+        if (tlsSocketStrategy == null) {
             clientKeyName = HTTP_CLIENT_KEY;
         } else {
             clientKeyName = tlsName;
         }
-        return createHttpClient(clientKeyName, sslSocketFactory);
+        return createHttpClient(clientKeyName, tlsSocketStrategy);
     }
 
     /**
