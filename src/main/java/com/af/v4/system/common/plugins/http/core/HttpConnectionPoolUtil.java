@@ -224,8 +224,7 @@ public class HttpConnectionPoolUtil extends BaseHttpPoolUtil {
             // The body is read inside the handler, while the response is still open. The handler's
             // return value is not used.
             httpClient.execute(base, HttpClientContext.create(), response -> {
-                String responseContext =  getResponseData(response, isStandardResponse);
-                result.set(responseContext);
+                result.set(getResponseData(response, isStandardResponse));
                 return response;
             });
         } catch (IOException e) {
